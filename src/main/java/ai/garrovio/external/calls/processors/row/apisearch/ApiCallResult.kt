@@ -1,0 +1,12 @@
+package ai.garrovio.external.calls.processors.row.apisearch
+
+import ai.garrovio.external.calls.request.processor.PaginationBundle
+
+/**
+ * Result of processing an API call.
+ */
+data class ApiCallResult(
+    val pagination: PaginationBundle?,
+    val paginatedRunAgain: Boolean,
+    val stopApiCall: Boolean
+)
