@@ -91,8 +91,8 @@ class ExternalNodeApiCallsExecutor(
             // One entry whose inputs are all empty strings, one per used field, so rows with no
             // input resolve to the default empty-input status without a call.
             val entryWithEmptyValues = DictionaryEntry(
-                input = Array(usedFieldsNames.size) { "" },
-                content = "",
+                inputs = Array(usedFieldsNames.size) { "" },
+                outputValue = "",
                 status = EnrichmentResponseStatus.defaultEmptyInput.text
             )
             val updatedMapping = initDictionary.mapping.addNewEntryOrReplace(
@@ -157,11 +157,11 @@ class ExternalNodeApiCallsExecutor(
         val rowsProcessing = RowsProcessingInstanceImpl(
             externalCallsFlowManager = externalCallsFlowManager,
             rowProcessor = rowProcessor,
-            showRatings = updateMode is SelectedRow,
-            externalCall = selectedData,
+            isSelectedRow = updateMode is SelectedRow,
+            inputData = selectedData,
             allRowsCount = allRowsCount,
             nodeId = nodeId,
-            initialState = initDictionary,
+            initialDictionary = initDictionary,
             onRowUpdated = { handleRowUpdated(it, flow) }
         )
 

@@ -27,7 +27,7 @@ class APITableRowProcessor(config: ApiTableProcessorConfig,
         rowIndex: Int,
         sourceRow: List<Any?>,
         totalRequests: Int
-    ): RowProcessingResult<DictionaryEntry?> {
+    ): RowProcessingResult {
         // Cancellation is rewrapped with a fixed message and the original as cause, and is
         // returned as the error instead of being rethrown.
         val (resultRaw, exceptionError) = try {
@@ -48,15 +48,15 @@ class APITableRowProcessor(config: ApiTableProcessorConfig,
         logger.info { "API table execution results in '$resultsRow'" }
         val newEntry = if (resultsRow == null) null else
             DictionaryEntry(
-                row = emptyArray(),
-                value = resultsRow
+                inputs = emptyArray(),
+                outputValue = resultsRow
             )
         val error = RowProcessingResult.getCommonAppException(exceptionError)
         // The row is never marked failed here; errors travel only through the converted error
         // value.
         return RowProcessingResult(
-            entry = newEntry,
-            failed = false,
+            dictionaryEntry = newEntry,
+            stopApiCalls = false,
             error = error
         )
     }

@@ -99,13 +99,13 @@ class EnrichmentRowProcessor(private val config: EnrichmentRowProcessorConfig,
         val externalApiRequest = config.externalAPIInfo.buildExternalApiRequestByPathAndBody(path, body, columns, sourceRow)
         logger.info { "EnrichmentRowProcessor ENRICHER REQUEST(${externalApiRequest.method}): ${externalApiRequest.path} ${externalApiRequest.body}" }
         val enrichmentRequest = EnrichmentRequest(
-            enrichmentRequestId = requestId,
-            requestor = requesterId,
-            externalAPIInfoId = config.key.id,
-            queryId = queryId,
-            queryType = EnrichmentQueryType.QUERY,
+            requestId = requestId,
+            requesterId = requesterId,
+            providerId = config.key.id,
+            providerQueryId = queryId,
+            requestType = EnrichmentQueryType.QUERY,
             externalApiRequest = externalApiRequest,
-            singlePageTotalRequests = totalRequests
+            totalRequests = totalRequests
         )
         val response = enrichmentService.request(enrichmentRequest)
         val responseText = apiCallResponseEvaluator.evaluateResponse(response.rawText)
@@ -153,7 +153,7 @@ class EnrichmentRowProcessor(private val config: EnrichmentRowProcessorConfig,
                 .zip(types)
                 .map { (value, type) -> value.asStringWithFieldType(type) }
                 .toTypedArray(),
-            output = newRow.asStringWithFieldType(config.outputFieldType),
+            outputValue = newRow.asStringWithFieldType(config.outputFieldType),
             status = status?.text ?: "" //status is always empty when error occurs
         )
 
@@ -165,7 +165,7 @@ class EnrichmentRowProcessor(private val config: EnrichmentRowProcessorConfig,
 
         return RowProcessingResult(
             dictionaryEntry,
-            stopOtherApiCalls = stopOtherApiCalls,
+            stopApiCalls = stopOtherApiCalls,
             RowProcessingResult.getCommonAppException(exceptionError)
         )
     }

@@ -5,6 +5,7 @@ import ai.garrovio.expressions.primitive.asStringWithFieldType
 import ai.garrovio.external.calls.processors.row.types.ApiRowProcessorConfig
 import ai.garrovio.graph.declared.DeclaredExternalAPIInfo
 import ai.garrovio.graph.flow.DictionaryEntry
+import ai.garrovio.types.graph.field.CompiledField
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.CancellationException
 
@@ -22,7 +23,7 @@ class ExternalAPIRowProcessor(
 
     private val fields by lazy(LazyThreadSafetyMode.NONE) { usedFields.map { it.name } }
 
-    private suspend fun runExternalAPI(sourceRow: List<Any>): String {
+    private suspend fun runExternalAPI(sourceRow: List<Any?>): String {
         val request = externalAPIInfo.buildExternalApiRequest(fields, sourceRow)
 
         return externalApiCall(request)
@@ -30,7 +31,7 @@ class ExternalAPIRowProcessor(
 
     override suspend fun processRow(
         rowIndex: Int,
-        sourceRow: List<Any>,
+        sourceRow: List<Any?>,
         totalRequests: Int,
     ): RowProcessingResult {
         // Any failure, including cancellation, yields a null result paired with the exception, so
@@ -69,9 +70,9 @@ class ExternalAPIRowProcessor(
 
         // Other calls are told to stop only when the exception maps to a common app error.
         return RowProcessingResult(
-            newEntry = newEntry,
-            stopOtherApiCalls = error != null,
-            exception = error,
+            dictionaryEntry = newEntry,
+            stopApiCalls = error != null,
+            error = error,
         )
     }
 

@@ -12,7 +12,6 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.atomics.ExperimentalAtomicApi
-import kotlin.concurrent.atomics.incrementAndFetch
 
 /**
  * Fills one AI-generated column value per row and signals when further calls should stop.
@@ -36,7 +35,7 @@ class GPTRowProcessor(
      */
     private val successfulRequests = AtomicInteger(0)
 
-    private suspend fun runGPT(sourceRow: List<Any>): String =
+    private suspend fun runGPT(sourceRow: List<Any?>): String =
         gptManager.calculateMagicColumnValue(
             prompt,
             sourceRow,
@@ -49,14 +48,14 @@ class GPTRowProcessor(
     @OptIn(ExperimentalAtomicApi::class)
     override suspend fun processRow(
         rowIndex: Int,
-        sourceRow: List<Any>,
+        sourceRow: List<Any?>,
         totalRequests: Int,
     ): RowProcessingResult {
         var cancelledRequest = false
 
         val (result, exceptionError) = try {
             val result = runGPT(sourceRow)
-            successfulRequests.incrementAndFetch()
+            successfulRequests.incrementAndGet()
             result to null
         } catch (e: CancellationException) {
             cancelledRequest = true
@@ -85,9 +84,9 @@ class GPTRowProcessor(
         val exception = RowProcessingResult.getCommonAppException(exceptionError)
 
         return RowProcessingResult(
-            newEntry = newEntry,
-            stopOtherApiCalls = stopOtherApiCalls,
-            exception = exception,
+            dictionaryEntry = newEntry,
+            stopApiCalls = stopOtherApiCalls,
+            error = exception,
         )
     }
 

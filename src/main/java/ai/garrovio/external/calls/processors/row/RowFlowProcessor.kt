@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 interface RowFlowProcessor {
     suspend fun processRows(
         rowIndex: Int,
-        sourceRow: List<Any>,
+        sourceRow: List<Any?>,
         totalRequests: Int,
     ): Flow<RowProcessingResult>
 }

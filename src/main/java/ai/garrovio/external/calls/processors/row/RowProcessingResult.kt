@@ -33,7 +33,7 @@ data class RowProcessingResult(
     /**
      * Null counts as not partial.
      */
-    fun isPartial(): Boolean = partialDone == true
+    val isPartial: Boolean get() = partialDone == true
 
     companion object {
         /**

@@ -327,7 +327,7 @@ class RowsProcessingInstanceImpl(
         inferredType: FieldType
     ): Array<DictionaryEntry> = newEntries.fold(currentDictionary.mapping) { acc, newEntry ->
         val processedEntry = newEntry.copy(
-            outputValue = asStringWithFieldType(newEntry.outputValue, inferredType)
+            outputValue = newEntry.outputValue.asStringWithFieldType(inferredType)
         )
         // When addNewEntryOrReplace returns null, the mapping built so far is kept and the entry
         // is dropped.
@@ -344,9 +344,9 @@ class RowsProcessingInstanceImpl(
     ) {
         val updateMessage = "Updating graph state while node processing $rowIndex-th row"
         externalCallsFlowManager.updateFlowMemoryWithGraph(
-            updateMessage = updateMessage,
-            graphBuilder = graphUpdateBuilder,
-            memoryChangeSet = memoryChangeSet
+            description = updateMessage,
+            graphChanges = graphUpdateBuilder,
+            memoryChanges = memoryChangeSet
         )
     }
 
@@ -375,9 +375,9 @@ class RowsProcessingInstanceImpl(
         // totalRequests 10, final result for the third row here: rowIndex is 3, so rowsProcessed
         // is 100 - 10 + 3 = 93.
         return ExternalCallRowUpdated(
-            totalRowsToProcess = allRowsCount,
-            rowsProcessed = allRowsCount - totalRequests + rowIndex,
-            nextRowIndexToProcess = nextRowIndex,
+            receivedRowsSize = allRowsCount,
+            processedRowsCount = allRowsCount - totalRequests + rowIndex,
+            nextPendingIndex = nextRowIndex,
             error = processingResult.error,
             dictionaryResult = dictionaryResult
         )
@@ -388,7 +388,7 @@ class RowsProcessingInstanceImpl(
         val dictionaryResult = _lastResult
         externalCallsFlowManager.onApiCallsFinish(
             nodeId = nodeId,
-            newDictionary = dictionaryResult.dictionary
+            dictionary = dictionaryResult.dictionary
         )
     }
 

@@ -127,11 +127,11 @@ class ApiCallPaginatorProcessor(
         // The returned page is always one more than the current page, so the caller can request it
         // next. More results are reported only when the provider supports paging.
         return PaginationBundle(
-            currentPage = currentPage + 1,
-            hasMoreResults = oneMoreTime && paginationSupported(),
+            nextPage = currentPage + 1,
+            runOneMoreTime = oneMoreTime && paginationSupported(),
             cursor = cursor,
-            numberOfDataLoaded = elementsInResponse,
-            totalDataAvailable = totalRecords ?: Int.MAX_VALUE
+            elements = elementsInResponse,
+            totalRecords = totalRecords ?: Int.MAX_VALUE
         )
     }
 

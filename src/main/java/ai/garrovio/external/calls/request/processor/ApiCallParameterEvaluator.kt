@@ -106,9 +106,9 @@ class ApiCallParameterEvaluator(private val enrichmentQuery: EnrichmentProviderQ
 
 	fun buildBodyParametersString(params: Map<String, String>): String =
 		ParametersEmbedding.embeddBodyParameters(
-			bodyType = enrichmentQuery.body.text,
+			body = enrichmentQuery.body.text,
 			contentType = enrichmentQuery.body.contentType,
-			parameters = params
+			params = params
 		)
 
 

@@ -303,11 +303,11 @@ class APISearchRowProcessor(
 
         return RowProcessingResult(
             dictionaryEntries = dictionaryEntries,
-            stopOtherApiCalls = stopApiCalls,
-            commonError = error?.let(RowProcessingResult.Companion::getCommonAppException),
-            anyMeta = accumulators.anyMeta(),
+            stopApiCalls = stopApiCalls,
+            error = error?.let(RowProcessingResult.Companion::getCommonAppException),
+            meta = accumulators.anyMeta(),
             partialDone = partialDone,
-            totalRows = totalRows
+            totalElements = totalRows
         )
     }
 
@@ -461,11 +461,11 @@ class APISearchRowProcessor(
         evaluated: String?,
         status: EnrichmentResponseStatus
     ) = DictionaryEntry(
-        keys = Array(sourceRowWithType.size + 1) { index ->
+        inputs = Array(sourceRowWithType.size + 1) { index ->
             if (index > 0) sourceRowWithType[index - 1] else responseIndex.toString()
         },
-        value = evaluated.asStringWithFieldType(ObjectType.empty),
-        info = status.text
+        outputValue = evaluated.asStringWithFieldType(ObjectType.empty),
+        status = status.text
     )
 
     private companion object {

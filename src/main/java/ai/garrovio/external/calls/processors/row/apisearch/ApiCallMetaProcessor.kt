@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class ApiCallMetaProcessor(
     private val metaConfig: EnrichmentResponseMetaConfig
 ) {
-    private val jsonPathUtils = JsonPathExpressionUtils.getDefault()
+    private val jsonPathUtils = JsonPathExpressionUtils.default
 
     fun meta(response: String): ApiMetaBundle {
         // The response is parsed only when a total-records path is configured; otherwise no JSON

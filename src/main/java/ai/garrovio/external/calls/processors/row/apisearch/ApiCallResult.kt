@@ -7,6 +7,6 @@ import ai.garrovio.external.calls.request.processor.PaginationBundle
  */
 data class ApiCallResult(
     val pagination: PaginationBundle?,
-    val paginatedRunAgain: Boolean,
+    val shouldContinue: Boolean,
     val stopApiCall: Boolean
 )

@@ -1,0 +1,7 @@
+package ai.garrovio.core.graph.node.api
+
+data class ExternalApiRequest(
+    val method: String,
+    val path: String,
+    val body: String
+)

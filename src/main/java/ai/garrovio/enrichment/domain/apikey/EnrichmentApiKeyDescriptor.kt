@@ -1,0 +1,5 @@
+package ai.garrovio.enrichment.domain.apikey
+
+import ai.garrovio.types.identifiers.EnrichmentApiKeyId
+
+data class EnrichmentApiKeyDescriptor(val id: EnrichmentApiKeyId)

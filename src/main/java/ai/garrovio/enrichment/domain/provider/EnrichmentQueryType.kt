@@ -1,0 +1,6 @@
+package ai.garrovio.enrichment.domain.provider
+
+enum class EnrichmentQueryType {
+    QUERY,
+    SEARCH
+}

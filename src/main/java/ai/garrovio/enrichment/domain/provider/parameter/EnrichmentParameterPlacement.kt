@@ -1,0 +1,6 @@
+package ai.garrovio.enrichment.domain.provider.parameter
+
+enum class EnrichmentParameterPlacement {
+    PATH,
+    BODY
+}

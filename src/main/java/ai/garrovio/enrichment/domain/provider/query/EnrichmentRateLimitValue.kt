@@ -1,0 +1,3 @@
+package ai.garrovio.enrichment.domain.provider.query
+
+data class EnrichmentRateLimitValue(val limit: Int)

@@ -1,0 +1,6 @@
+package ai.garrovio.gpt.domain
+
+data class AIRequestStructuredOutput(
+    val type: AIRequestStructuredOutputType,
+    val schema: AIRequestSchema? = null
+)

@@ -1,0 +1,6 @@
+package ai.garrovio.gpt.domain
+
+enum class AIRequestStructuredOutputType {
+    TEXT,
+    JSON_SCHEMA
+}

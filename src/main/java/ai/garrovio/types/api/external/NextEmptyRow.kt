@@ -1,0 +1,3 @@
+package ai.garrovio.types.api.external
+
+data object NextEmptyRow : UpdateMode

@@ -1,0 +1,7 @@
+package ai.garrovio.types.api.flows
+
+enum class BatchTaskProgressStatus {
+    PENDING,
+    FINISHED,
+    REJECTED
+}

@@ -1,0 +1,3 @@
+package ai.garrovio.types.graph.expression
+
+data class ArrayType(val elementType: FieldType) : FieldType

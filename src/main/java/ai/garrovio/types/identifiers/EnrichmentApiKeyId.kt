@@ -1,0 +1,8 @@
+package ai.garrovio.types.identifiers
+
+/**
+ * String id, compared by value so it can key a map.
+ */
+data class EnrichmentApiKeyId(val value: String) {
+    override fun toString(): String = value
+}
