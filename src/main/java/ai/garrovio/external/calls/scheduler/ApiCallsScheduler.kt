@@ -31,9 +31,6 @@ object ApiCallsScheduler {
         rowsProcessing.executeNextRow()
 
         if(rowsProcessing.isComplete()) {
-            // Cleared so the loop exits after each completed node; startApiCalls must be called
-            // again for the rest.
-            alreadyRunning = false
             stopApiRun(rowsProcessing.nodeId)
         }
     }

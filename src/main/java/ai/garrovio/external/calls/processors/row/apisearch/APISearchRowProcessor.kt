@@ -151,7 +151,7 @@ class APISearchRowProcessor(
     ): EnrichmentResponse {
         // When handleEmptyStatus reports empty input, no request is sent and that status is
         // returned as the response.
-        val emptyInputStatus = handleEmptyStatus(enrichmentQuery, enrichmentApiParametersBundle)
+        val emptyInputStatus = handleEmptyStatus(enrichmentQuery, enrichmentApiParametersBundle.withCurrentValues(apiParameterColumnIndex, sourceRow))
         if (emptyInputStatus != null) {
             return EnrichmentResponse(
                 status = emptyInputStatus
