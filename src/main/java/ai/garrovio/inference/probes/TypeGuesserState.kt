@@ -22,10 +22,11 @@ class TypeGuesserState {
     private var allDates = true
 
     fun probes(value: String) {
-        if (value.isBlank()) return
-        val guessed = guessText(value.trim())
+        val text = value.trim()
+        if (text.isEmpty()) return
+        val guessed = guessText(text)
         commonType = commonType.let { if (it == null || it == guessed) guessed else PrimitiveType.TEXT }
-        allDates = allDates && isIsoDate(value.trim())
+        allDates = allDates && isIsoDate(text)
     }
 
     fun currentProbe(): TypeProbe? = commonType?.let { TypeProbe(it, if (allDates) DATE_FORMAT else null) }
