@@ -22,6 +22,7 @@ import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import ai.garrovio.types.identifiers.NodeId
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
 class ExternalNodeApiCallsExecutorTest {
@@ -111,5 +112,18 @@ class ExternalNodeApiCallsExecutorTest {
         assertEquals(listOf(listOf("Acme") to "Acme", listOf("Globex") to "Globex"), flowManager.finishedEntries(first))
         assertEquals(1, secondEvents.size)
         assertEquals(listOf(listOf("hooli.com")), flowManager.finishedEntries(infoId).map { it.first })
+    }
+
+    @Test
+    fun `a run whose events cannot be delivered ends, and later runs still start`() = runBlocking<Unit> {
+        val first = NodeId("first")
+        val flowManager = InMemoryFlowManager(listOf(DictionaryProvidingNode(first), DictionaryProvidingNode(infoId)))
+
+        assertFailsWith<IllegalStateException> {
+            flowManager.runNode(first, listOf(nameField), listOf(listOf("Acme"), listOf("Globex")), gpt("{name}")) { error("client gone") }
+        }
+
+        assertEquals(listOf(listOf("Acme") to "Acme"), flowManager.finishedEntries(first))
+        assertEquals(1, flowManager.runNode(infoId, listOf(domainField), listOf(listOf("hooli.com")), lookup).size)
     }
 }

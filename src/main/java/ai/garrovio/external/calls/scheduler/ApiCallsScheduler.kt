@@ -28,7 +28,14 @@ object ApiCallsScheduler {
     private suspend fun makeApiCalls() {
         // Always serves the first entry until it completes, so other nodes wait their turn.
         val rowsProcessing = apiCalls.entries.first().value
-        rowsProcessing.executeNextRow()
+        try {
+            rowsProcessing.executeNextRow()
+        } catch (e: Exception) {
+            // A row that throws ends its node's run and frees the scheduler, so later runs still start.
+            alreadyRunning = false
+            stopApiRun(rowsProcessing.nodeId)
+            throw e
+        }
 
         if(rowsProcessing.isComplete()) {
             stopApiRun(rowsProcessing.nodeId)
