@@ -58,9 +58,9 @@ class ExternalNodeApiCallsExecutor(
                 // A stored dictionary built for other columns would map inputs to the wrong
                 // fields, so it is reused only when the column names match exactly and in order.
                 if (!dictionary.isEmpty() && dictionary.columns.contentEquals(usedFieldsNames)) {
-                    // Setting the flag makes handleEmptyInput return this dictionary unchanged
-                    // instead of adding another empty-input entry.
-                    dictionary.copy(mappingContainEmptyInputValue = true)
+                    // The flag is set only when the stored mapping already holds the empty-input
+                    // entry, so handleEmptyInput adds it to a dictionary stored without one.
+                    dictionary.copy(mappingContainEmptyInputValue = dictionary.mapping.any { entry -> entry.inputs.all { it.isEmpty() } })
                 } else {
                     NodeDictionary(
                         nodeId = nodeId,

@@ -73,13 +73,13 @@ class ExternalNodeApiCallsExecutorTest {
     }
 
     @Test
-    fun `a stored dictionary is reused only for the same columns`() = runBlocking<Unit> {
+    fun `a stored dictionary is reused only for the same columns, and gets the empty-input entry it lacks`() = runBlocking<Unit> {
         val flowManager = InMemoryFlowManager(listOf(DictionaryProvidingNode(infoId)))
         val old = entry(listOf("old.com"), "old")
         flowManager.dictionaries[infoId] = NodeDictionary(infoId, arrayOf("domain"), arrayOf(old))
 
         flowManager.runNode(infoId, listOf(domainField), listOf(listOf("acme.com")), lookup, NextEmptyRow, emptyInputPresent = true)
-        assertEquals(listOf(listOf("old.com"), listOf("acme.com")), flowManager.finishedEntries(infoId).map { it.first })
+        assertEquals(listOf(listOf("old.com"), listOf(""), listOf("acme.com")), flowManager.finishedEntries(infoId).map { it.first })
 
         flowManager.runNode(infoId, listOf(nameField), listOf(listOf("Acme")), gpt("{name}!"), NextEmptyRow)
         assertEquals(listOf(listOf("Acme") to "Acme!"), flowManager.finishedEntries(infoId))
