@@ -50,23 +50,23 @@ internal object ApiCallQueryParametersProcessor {
             )
         } else {
             // A one-element array falls through to here and is handled like a scalar. For spread
-            // non-array path values [x, y, z] named id, the result is x&id=y&id=z.
+            // non-array path values [x, y, z] named id, the result is x&id=y&id=z; nulls are dropped.
             val value = if (parameterBuildOptions.spreading && isPath) {
                 // Combines the values from the last one towards the first
-                valueList.map(transform).foldRight(null as String?) { element: String, sum: String? ->
+                valueList.filterNotNull().map(transform).foldRight(null as String?) { element: String, sum: String? ->
                     if (sum == null) element else evaluateValueWithSpreading(
                         parameter.isValueArray,
                         parameterBuildOptions,
-                        element,
                         sum,
+                        element,
                         parameter.apiParameterName
                     )
                 }
             } else valueList.firstOrNull()?.toString().orEmpty().let { if (isPath) it.encodeURLPath() else it }
 
-            // A missing or null first value becomes an empty string before quoting, never the text
-            // "null".
-            quotes + value + quotes
+            // A missing or null first value, or no spread value at all, becomes an empty string
+            // before quoting, never the text "null".
+            quotes + value.orEmpty() + quotes
         }
         return stringValues
     }
