@@ -64,7 +64,8 @@ class GPTRowProcessor(
             logger.error(e) { "Error while GPT request: ${e.message}" }
             null to e
         }
-        val stopOtherApiCalls = shouldStop(
+        // A cancelled request ends the run, as in the other row processors.
+        val stopOtherApiCalls = cancelledRequest || shouldStop(
             exceptionError = exceptionError,
             totalRequests = totalRequests
         )

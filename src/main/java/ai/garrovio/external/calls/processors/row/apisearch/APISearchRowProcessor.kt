@@ -228,6 +228,7 @@ class APISearchRowProcessor(
             return pagination
         } catch (e: Exception) {
             logger.error(e) { "Error while building pagination for API Search request: ${e.message}" }
+            accumulators.addError(e)
             return null
         }
     }
