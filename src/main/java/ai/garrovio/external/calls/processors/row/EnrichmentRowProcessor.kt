@@ -23,7 +23,6 @@ import ai.garrovio.types.graph.field.CompiledField
 import ai.garrovio.types.identifiers.EnrichmentProviderQueryParameterId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.CancellationException
-import kotlin.LazyThreadSafetyMode
 
 class EnrichmentRowProcessor(private val config: EnrichmentRowProcessorConfig,
                              private val usedFields: List<CompiledField>,

@@ -11,7 +11,6 @@ import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.atomics.ExperimentalAtomicApi
 
 /**
  * Fills one AI-generated column value per row and signals when further calls should stop.
@@ -45,7 +44,6 @@ class GPTRowProcessor(
             aiRequestConfig,
         )
 
-    @OptIn(ExperimentalAtomicApi::class)
     override suspend fun processRow(
         rowIndex: Int,
         sourceRow: List<Any?>,
