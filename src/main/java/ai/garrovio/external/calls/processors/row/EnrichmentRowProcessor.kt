@@ -61,12 +61,11 @@ class EnrichmentRowProcessor(private val config: EnrichmentRowProcessorConfig,
     private fun evaluateParameterColumnIndexes(): Map<Pair<EnrichmentProviderQueryFilter, String>, Int> {
         // Maps each used field name to its position in the row; if names repeat, the last index
         // wins.
-        val columnNameIndexMap: Map<String, Int> by lazy { columns.withIndex().associate { (index, value) -> value to index } }
-        val apiParameterToColumnName: Map<String, String> by lazy {
-            // Parameters with no column, or a blank column name, are left out, so they take no
-            // value from the row.
+        val columnNameIndexMap: Map<String, Int> = columns.withIndex().associate { (index, value) -> value to index }
+        // Parameters with no column, or a blank column name, are left out, so they take no
+        // value from the row.
+        val apiParameterToColumnName: Map<String, String> =
             declaredQueryParameters.mapNotNull { p -> val name = p.column?.name; if (name.isNullOrBlank()) null else p.parameter.apiParameterName to name }.toMap()
-        }
         return config.evaluateParameter(apiParameterToColumnName, columnNameIndexMap, declaredQueryParametersById)
     }
 

@@ -411,11 +411,9 @@ class APISearchRowProcessor(
     private fun evaluateParameterColumnIndexes(): Map<Pair<EnrichmentProviderQueryFilter, String>, Int> {
         // Only parameters bound to a non-blank column name take part; the map is keyed by API
         // parameter name, so a later duplicate name overwrites an earlier one.
-        val apiParameterToColumnName by lazy {
-            config.queryParameters.mapNotNull { parameter ->
-                parameter.column?.name?.takeIf { it.isNotBlank() }?.let { parameter.parameter.apiParameterName to it }
-            }.toMap()
-        }
+        val apiParameterToColumnName = config.queryParameters.mapNotNull { parameter ->
+            parameter.column?.name?.takeIf { it.isNotBlank() }?.let { parameter.parameter.apiParameterName to it }
+        }.toMap()
 
         val columnNameIndexMap = columns.withIndex().associate { it.value to it.index }
 
