@@ -42,7 +42,7 @@ internal object ApiCallQueryParametersProcessor {
 
         // Only arrays with two or more values are joined. Nulls are dropped and each item is
         // quoted, e.g. [a, null, b] with separator S gives "a"S"b".
-        val stringValues = if (isValueArray && valueList.size > 1) {
+        return if (isValueArray && valueList.size > 1) {
             valueList.filterNotNull().joinToString(
                 quotes + parameterBuildOptions.separator.encodeURLPath() + quotes,
                 quotes, quotes,
@@ -68,7 +68,6 @@ internal object ApiCallQueryParametersProcessor {
             // before quoting, never the text "null".
             quotes + value.orEmpty() + quotes
         }
-        return stringValues
     }
 
     private fun fillParameter(
@@ -103,11 +102,11 @@ internal object ApiCallQueryParametersProcessor {
         apiParameterName: String
     ): String = if (isValueArray) {
         val separator = parameterBuildOptions.separator.encodeURLPath()
-        val semicolon = parameterBuildOptions.prefix.trim()
+        val prefix = parameterBuildOptions.prefix.trim()
         // The trimmed prefix starts the value and the first item follows it with no separator,
         // e.g. prefix "[" gives "[a", then "[a" + S + "b".
-        var initialValue = value ?: semicolon
-        if (initialValue.length > semicolon.length) {
+        var initialValue = value ?: prefix
+        if (initialValue.length > prefix.length) {
             initialValue += separator
         }
         initialValue + stringValue
@@ -134,7 +133,7 @@ internal object ApiCallQueryParametersProcessor {
     ): String {
         // With spreading, the newer value goes first and the earlier one follows as name=value. A
         // blank earlier value is dropped.
-        val result = if (spreading) {
+        return if (spreading) {
             val filledValue = value.orEmpty()
             if (filledValue.isNotBlank()) {
                 stringValues + "&$apiParameterName=$filledValue"
@@ -142,6 +141,5 @@ internal object ApiCallQueryParametersProcessor {
         } else {
             stringValues
         }
-        return result
     }
 }
