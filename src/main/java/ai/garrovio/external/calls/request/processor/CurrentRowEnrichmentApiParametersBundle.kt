@@ -39,11 +39,11 @@ data class CurrentRowEnrichmentApiParametersBundle(
     /**
      * The merged map, static values included, becomes the row map, so the new pairs win over both.
      */
-    override fun addPathParameters(pathParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle =
-        copy(currentRowPathParameters = pathParameters + pathParameterColumnIndex)
+    override fun addPathParameters(newPathParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle =
+        copy(currentRowPathParameters = pathParameters + newPathParameters)
 
-    override fun addBodyParameters(bodyParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle =
-        copy(currentRowBodyParameters = bodyParameters + bodyParameterColumnIndex)
+    override fun addBodyParameters(newBodyParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle =
+        copy(currentRowBodyParameters = bodyParameters + newBodyParameters)
 
     override fun containsParameter(apiParameterName: String): Boolean =
         pathParameters.containsKey(apiParameterName) || bodyParameters.containsKey(apiParameterName)

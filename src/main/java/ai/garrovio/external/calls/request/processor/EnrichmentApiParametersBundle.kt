@@ -39,12 +39,12 @@ interface EnrichmentApiParametersBundle {
     /**
      * Adds path parameters to the current row enrichment [Map] parameters.
      */
-    fun addPathParameters(pathParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle
+    fun addPathParameters(newPathParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle
 
     /**
      * Adds body parameters to the current row enrichment [Map] parameters.
      */
-    fun addBodyParameters(bodyParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle
+    fun addBodyParameters(newBodyParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle
 
     /**
      * Replaces the parameters that will be used as path parameters with replacement of placeholders in path {<paramName>: <paramValue>}

@@ -47,11 +47,11 @@ data class EnrichmentApiParametersBundleImpl(
     /**
      * Later pairs override existing keys; a name repeated in the list keeps its last value.
      */
-    override fun addPathParameters(pathParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle =
-        copy(pathParameters = pathParameters + pathParameterColumnIndex)
+    override fun addPathParameters(newPathParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle =
+        copy(pathParameters = pathParameters + newPathParameters)
 
-    override fun addBodyParameters(bodyParameterColumnIndex: List<Pair<String, String>>): EnrichmentApiParametersBundle =
-        copy(bodyParameters = bodyParameters + bodyParameterColumnIndex)
+    override fun addBodyParameters(newBodyParameters: List<Pair<String, String>>): EnrichmentApiParametersBundle =
+        copy(bodyParameters = bodyParameters + newBodyParameters)
 
     override fun containsParameter(apiParameterName: String): Boolean =
         pathParameters.containsKey(apiParameterName) || bodyParameters.containsKey(apiParameterName)
