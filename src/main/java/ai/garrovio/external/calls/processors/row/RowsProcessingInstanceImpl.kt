@@ -25,8 +25,6 @@ import ai.garrovio.types.graph.expression.PrimitiveType
 import ai.garrovio.types.identifiers.NodeId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.currentCoroutineContext
 
 class RowsProcessingInstanceImpl(
     private val externalCallsFlowManager: ExternalCallsFlowManager,
@@ -47,7 +45,6 @@ class RowsProcessingInstanceImpl(
     private val currentProcessingIndex = AtomicInteger(0)
 
     private var _lastResult = UpdatedDictionaryResult(initialDictionary, false)
-    private var flowEmitCoroutineContext: CoroutineContext? = null
 
     override suspend fun executeNextRow() {
         if (isComplete()) {
@@ -59,9 +56,6 @@ class RowsProcessingInstanceImpl(
         val row = inputData[currentProcessingIndex.getAndIncrement()]
 
         if (rowProcessor is RowFlowProcessor) {
-            // Saves the collecting coroutine's context before the flow starts emitting; it is
-            // replaced on each flow-based row.
-            flowEmitCoroutineContext = currentCoroutineContext()
             // A flow processor may emit several results for one row; each one goes through
             // handleProcessingResult in order, so the dictionary and the row counters move forward
             // within a single row.
@@ -188,8 +182,7 @@ class RowsProcessingInstanceImpl(
         if (returnType !is ObjectType) return JsonPathExpression.root
 
         return firstArray(returnType)?.let { arrayType ->
-            val pathString = arrayType.path
-            JsonPathExpression(pathString)
+            JsonPathExpression(arrayType.path)
         } ?: JsonPathExpression.root
     }
 
@@ -385,10 +378,9 @@ class RowsProcessingInstanceImpl(
 
     override fun stop() {
         // Hands over the latest dictionary, including results from a partly processed row.
-        val dictionaryResult = _lastResult
         externalCallsFlowManager.onApiCallsFinish(
             nodeId = nodeId,
-            dictionary = dictionaryResult.dictionary
+            dictionary = _lastResult.dictionary
         )
     }
 
