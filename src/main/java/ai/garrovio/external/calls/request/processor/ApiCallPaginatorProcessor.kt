@@ -116,7 +116,7 @@ class ApiCallPaginatorProcessor(
             }
             // Cursor paging overrides the total pages check above: a blank or missing cursor stops
             // paging even when total pages is greater than the current page.
-            oneMoreTime = cursor!!.isNotBlank()
+            oneMoreTime = cursor.isNotBlank()
         }
         // Retrive the total records from the response
         paginator.totalRecordsPath?.let { totalRecordsPath ->

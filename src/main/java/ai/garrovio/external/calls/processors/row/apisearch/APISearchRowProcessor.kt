@@ -222,7 +222,7 @@ class APISearchRowProcessor(
             // page adds no dictionary entry.
             if (pagination.elements > 0) {
                 accumulators.addResponse(response)
-                val meta = apiCallMetaProcessor.meta(response.response!!)
+                val meta = apiCallMetaProcessor.meta(response.response)
                 accumulators.addMeta(meta)
             }
             return pagination

@@ -24,7 +24,7 @@ sealed interface EnrichmentProcessorConfig : RowProcessorConfig {
         columnNameIndexMap: Map<String, Int>,
         declaredQueryParametersById: Map<EnrichmentProviderQueryParameterId, DeclaredEnrichmentQueryParameter>,
     ): Map<Pair<EnrichmentProviderQueryFilter, String>, Int> {
-        // If two parameters share a filter and name, associate keeps the last one's column index.
+        // If two parameters share a filter and name, toMap keeps the last one's column index.
         return this.enrichmentProviderQuery.queryParameters
             .filter { parameter ->
                 val declaredParam = declaredQueryParametersById[parameter.id]
@@ -51,6 +51,6 @@ sealed interface EnrichmentProcessorConfig : RowProcessorConfig {
                     "Column name '$columnName' not found for query parameter '$apiParamName'"
                 }
                 (apiParameter to apiParamName) to columnIndex
-            }.associate { it }
+            }.toMap()
     }
 }
